@@ -86,8 +86,8 @@ public class HIDClassConnector
     }
     
     /**
-     * Uses its own short-lived handle and frees it before returning, so no connector has to be
-     * kept.
+     * Uses its own short-lived handle and frees it before returning or throwing, so no connector
+     * has to be kept.
      */
     public static ArrayList<HIDDevice> enumerateDevices(int vid, int pid) 
             throws HIDException 
@@ -103,10 +103,13 @@ public class HIDClassConnector
         }
         
         long h = _hid_init();
-        HIDDevice[] devices = _enumerateDevices(h, vid, pid);
-        ArrayList<HIDDevice> results = new ArrayList<>(Arrays.asList(devices));
-        _free(h);
-        return results;
+        try {
+            HIDDevice[] devices = _enumerateDevices(h, vid, pid);
+            ArrayList<HIDDevice> results = new ArrayList<>(Arrays.asList(devices));
+            return results;
+        } finally {
+            _free(h);
+        }
     }
 
     // Native functions

@@ -18,11 +18,14 @@ public class HIDUtils
         data[0] = 0x00;
         data[1] = cmd;
         connector.openDevice(d.getPath());
-        connector.write(data);
-        // The reply is expected to echo the command in byte 0. Callers check that.
-        byte[] response = connector.read(64);
-        connector.closeDevice();
-        return response;
+        try {
+            connector.write(data);
+            // The reply is expected to echo the command in byte 0. Callers check that.
+            byte[] response = connector.read(64);
+            return response;
+        } finally {
+            connector.closeDevice();
+        }
     }
     
     public static byte[] writeCommand(byte cmd, 
@@ -46,10 +49,13 @@ public class HIDUtils
         }
         
         connector.openDevice(d.getPath());
-        connector.write(data);
-        byte[] response = connector.read(64);
-        connector.closeDevice();
-        return response;
+        try {
+            connector.write(data);
+            byte[] response = connector.read(64);
+            return response;
+        } finally {
+            connector.closeDevice();
+        }
     }
     
     

@@ -29,8 +29,11 @@ public class MCLPortableTestEquipment
         HIDClassConnector hidconn = new HIDClassConnector(EVSAVIO_VENDOR_ID, 
                 pid);
 
-        ArrayList<HIDDevice> device_list = hidconn.enumerateDevices();
-        hidconn.releaseJNIResources();
-        return device_list;
+        try {
+            ArrayList<HIDDevice> device_list = hidconn.enumerateDevices();
+            return device_list;
+        } finally {
+            hidconn.releaseJNIResources();
+        }
     }
 }

@@ -42,9 +42,15 @@ public class RCDAT600090 extends HIDDevice
         
         hid = new HIDClassConnector(VID, PID);
 
-        byte[] response = HIDUtils.writeCommand(RCDAT600090.COMMAND_SERIAL, hid, device);
-        response = HIDUtils.processResponse(
-                        RCDAT600090.COMMAND_SERIAL, (byte)0x00, response);
+        byte[] response;
+        try {
+            response = HIDUtils.writeCommand(RCDAT600090.COMMAND_SERIAL, hid, device);
+            response = HIDUtils.processResponse(
+                            RCDAT600090.COMMAND_SERIAL, (byte)0x00, response);
+        } catch (HIDException | RuntimeException ex) {
+            free();
+            throw ex;
+        }
 
         // If the reply does not echo COMMAND_SERIAL, the object is still built. In that case
         // serial stays null and updateHIDDevice is not called.
@@ -56,7 +62,7 @@ public class RCDAT600090 extends HIDDevice
     
     /**
      * Asks every matching device for its serial. The first case-insensitive match wins; if none
-     * matches, a HIDException is thrown.
+     * matches, the connector is released and a HIDException is thrown.
      */
     public RCDAT600090(String serial) throws HIDException 
     {
@@ -69,27 +75,33 @@ public class RCDAT600090 extends HIDDevice
         
         hid = new HIDClassConnector(VID, PID);
         
-        ArrayList<HIDDevice> devs = hid.enumerateDevices();
-        
-        for (HIDDevice d: devs) {
-            byte[] response = HIDUtils.writeCommand(
-                    RCDAT600090.COMMAND_SERIAL, hid, d);
+        try {
+            ArrayList<HIDDevice> devs = hid.enumerateDevices();
             
-            response = HIDUtils.processResponse(
-                        RCDAT600090.COMMAND_SERIAL, (byte)0x00, response);
+            for (HIDDevice d: devs) {
+                byte[] response = HIDUtils.writeCommand(
+                        RCDAT600090.COMMAND_SERIAL, hid, d);
+                
+                response = HIDUtils.processResponse(
+                            RCDAT600090.COMMAND_SERIAL, (byte)0x00, response);
+                
+                if (response != null)
+                    if (serial.equalsIgnoreCase(new String(response))) {
+                        updateHIDDevice(d);
+                        this.serial = serial;
+                        break;
+                    }
+            }
             
-            if (response != null)
-                if (serial.equalsIgnoreCase(new String(response))) {
-                    updateHIDDevice(d);
-                    this.serial = serial;
-                    break;
-                }
+            if (this.serial == null) {
+                throw new HIDException("Device with serial: " +
+                                        serial + " not found.");
+            }
+        } catch (HIDException | RuntimeException ex) {
+            // The caller gets no object to free, so the connector is released here.
+            free();
+            throw ex;
         }
- 
-        if (this.serial == null) {
-            throw new HIDException("Device with serial: " +
-                                    serial + " not found.");
-        }        
     }
     
     
