@@ -105,8 +105,7 @@ public class HIDClassConnector
         long h = _hid_init();
         try {
             HIDDevice[] devices = _enumerateDevices(h, vid, pid);
-            ArrayList<HIDDevice> results = new ArrayList<>(Arrays.asList(devices));
-            return results;
+            return new ArrayList<>(Arrays.asList(devices));
         } finally {
             _free(h);
         }

@@ -21,8 +21,7 @@ public class HIDUtils
         try {
             connector.write(data);
             // The reply is expected to echo the command in byte 0. Callers check that.
-            byte[] response = connector.read(64);
-            return response;
+            return connector.read(64);
         } finally {
             connector.closeDevice();
         }
@@ -51,8 +50,7 @@ public class HIDUtils
         connector.openDevice(d.getPath());
         try {
             connector.write(data);
-            byte[] response = connector.read(64);
-            return response;
+            return connector.read(64);
         } finally {
             connector.closeDevice();
         }

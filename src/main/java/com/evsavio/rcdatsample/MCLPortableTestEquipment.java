@@ -30,8 +30,7 @@ public class MCLPortableTestEquipment
                 pid);
 
         try {
-            ArrayList<HIDDevice> device_list = hidconn.enumerateDevices();
-            return device_list;
+            return hidconn.enumerateDevices();
         } finally {
             hidconn.releaseJNIResources();
         }

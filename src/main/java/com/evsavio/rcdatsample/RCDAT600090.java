@@ -123,8 +123,7 @@ public class RCDAT600090 extends HIDDevice
         if (response[0] == COMMAND_GET_ATT) {
             // Byte 1 holds whole dB and byte 2 holds quarter-dB steps. For example, 30 and 2 give
             // 30.5.
-            float att = response[1] + response[2]/4.0f;
-            return att;
+            return response[1] + response[2]/4.0f;
         }
         else {
             throw new HIDException("Invalid response received from device.");
@@ -155,9 +154,7 @@ public class RCDAT600090 extends HIDDevice
         
         byte[] response = HIDUtils.writeCommand(COMMAND_SET_ATT, hid, this, params);
         // Only the echoed command byte is checked; the rest of the reply is ignored.
-        if (response[0] == COMMAND_SET_ATT) {
-        }
-        else {
+        if (response[0] != COMMAND_SET_ATT) {
             throw new HIDException("Invalid response received from device.");
         }
     }
@@ -190,8 +187,7 @@ public class RCDAT600090 extends HIDDevice
         // The echo check happens before processResponse. A reply with no zero byte then comes back
         // empty rather than null.
         if (response[0] == COMMAND_SEND_SCPI) {
-            response = HIDUtils.processResponse(COMMAND_SEND_SCPI, (byte) 0x00, response);
-            return response;
+            return HIDUtils.processResponse(COMMAND_SEND_SCPI, (byte) 0x00, response);
         }
         else {
             throw new HIDException("Invalid response received from device.");

@@ -45,7 +45,7 @@ public class main
         System.out.println(" - Attenuation #1: " + att1);
         System.out.println("");
         // Math.random() is in [0, 1), so v1 lies in [0, 91).
-        float v1 = 0.0f + (float)(Math.random() * 91);
+        float v1 = (float)(Math.random() * 91);
         rcdat_one.setAttenuationSCPI(v1);
         
         att1 = rcdat_one.getAttenuationSCPI();
