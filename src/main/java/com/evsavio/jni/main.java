@@ -1,6 +1,7 @@
 package com.evsavio.jni;
 
 import com.evsavio.jni.exceptions.HIDException;
+import com.evsavio.rcdatsample.MCLPortableTestEquipment;
 
 import java.util.ArrayList;
 
@@ -13,8 +14,9 @@ public class main {
      */
     public static void main(String[] args) throws HIDException 
     {
-        // 8398 and 35 are 0x20CE and 0x23, the same IDs as MCLPortableTestEquipment.
-        HIDClassConnector hid = new HIDClassConnector(8398, 35);
+        HIDClassConnector hid = new HIDClassConnector(
+                MCLPortableTestEquipment.EVSAVIO_VENDOR_ID,
+                MCLPortableTestEquipment.EVSAVIO_PROGRAM_ATTENUATOR_PID);
         ArrayList<HIDDevice> devices = hid.enumerateDevices();
         
         int index = 1;
