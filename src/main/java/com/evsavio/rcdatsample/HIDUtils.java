@@ -59,17 +59,17 @@ public class HIDUtils
     
     /**
      * Returns null when the buffer is null or byte 0 is not cmd. Otherwise it returns the bytes
-     * after byte 0, up to the first t. For {0x29,'1','2',0} with t=0 it returns "12". If t never
-     * appears, index stays 1 and the result is empty.
+     * after byte 0, up to the first terminator. For {0x29,'1','2',0} with terminator 0 it returns
+     * "12". If the terminator never appears, index stays 1 and the result is empty.
      */
-    public static byte[] processResponse(byte cmd, byte t, byte[] buffer)
+    public static byte[] processResponse(byte cmd, byte terminator, byte[] buffer)
     { 
         if (buffer == null) { return null; }
         if (buffer[0] != cmd) { return null; }
         int index = 1;
         
         for (int i = 1; i < buffer.length; i++) {
-            if (buffer[i] == t) {
+            if (buffer[i] == terminator) {
                 index = i;
                 break;
             }
